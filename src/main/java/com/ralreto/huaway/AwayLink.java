@@ -122,16 +122,18 @@ public class AwayLink {
     /**
      * sBusy blocks overlapping clicks; sStopReq makes every retry point end as cancelled; sWrote
      * stops timeouts and disconnects from retrying; sReadForAuth separates the probe read from
-     * reply reads; sBondTried limits the bonded fallback to once per start.
+     * reply reads; sBondTried limits the bonded fallback to once per start; sBondWait holds the
+     * connection timeout off while the user pairs.
      */
-    private static boolean sBusy, sStopReq, sScanning, sWrote, sReadForAuth, sBondTried;
+    private static boolean sBusy, sStopReq, sScanning, sWrote, sReadForAuth, sBondTried, sBondWait;
     /**
      * sHits counts every scan result in the current round and sCands only those that look like
      * keys.
      */
     private static int     sGen, sHits, sCands;  // sGen 防止跨轮次的旧回调污染
     /**
-     * Cleared at the start of each scan, so duplicates are only skipped within one round.
+     * Cleared at each tap and before each retry round, not on the rescan that goes on to the next
+     * device, so a device that is not a key is tried once a round.
      */
     private static final Set<String> sTried = new HashSet<>();  // 本轮试过的地址，不再重复试
 
@@ -145,7 +147,7 @@ public class AwayLink {
         if (linked) { Adv.L("直连: 已经在生效中，不用再连"); return; }
         if (sBusy)  { Adv.L("直连: 上一轮还没结束，忽略这次点击"); return; }
         // Per-click counters reset here; retries within the click reuse them.
-        sStopReq = false; sAttempt = 0; sBondTried = false;
+        sStopReq = false; sAttempt = 0; sBondTried = false; sTried.clear();
         // Example: mode 1 gives "W:away=2"; mode 0 or any other value gives "W:away=1".
         sCmd = "W:away=" + (mode == 1 ? 2 : 1);
         sWrote = false;
@@ -266,7 +268,7 @@ public class AwayLink {
     private static void scan() {
         // A fresh generation per round; callbacks and runnables below capture it.
         final int gen = ++sGen;
-        sScanning = true; sHits = 0; sCands = 0; sTried.clear();
+        sScanning = true; sHits = 0; sCands = 0;
         Adv.L("直连: 扫 " + (SCAN_MS/1000) + " 秒（第 " + (sAttempt+1) + " 轮）");
         sScanCb = new ScanCallback() {
             @Override public void onScanResult(int t, ScanResult r) {
@@ -356,7 +358,7 @@ public class AwayLink {
             Adv.L("直连: " + why + "，重试 " + sAttempt);
             H.postDelayed(new Runnable() { public void run() {
                 if (sStopReq) { sBusy = false; setState(false, "已取消"); return; }
-                scan(); } }, 1200);
+                sTried.clear(); scan(); } }, 1200);
         } else {
             tryBonded(why);  // 扫描重试用完，改试已配对地址
         }
@@ -396,9 +398,11 @@ public class AwayLink {
     /** @param autoConnect 已配对地址直连走 true，扫描找到的走 false。 */
     private static void connect(BluetoothDevice d, final int gen, final boolean autoConnect) {
         Adv.L("直连: 连接 " + d.getAddress() + (autoConnect ? "（已配对直连）" : ""));
+        sBondWait = false;
         // TRANSPORT_LE forces a low-energy connection even when the device also supports classic
         // Bluetooth.
         sGatt = d.connectGatt(sCtx, autoConnect, new BluetoothGattCallback() {
+            boolean mtuDone;  // MTU 回调来过，兜底就不用再探测
 
             @Override public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
                 // A callback from an outdated round closes the gatt it was handed and does nothing
@@ -443,15 +447,16 @@ public class AwayLink {
                 // 申请 MTU 64；请求发出后若回调迟迟不来，1.2 秒后兜底继续
                 boolean asked = false;
                 try { asked = g.requestMtu(64); } catch (Throwable e) {}
-                // If the MTU request was accepted, the probe runs from onMtuChanged and also from
-                // this 1.2-second fallback, which uses whatever sGatt is at that time.
+                // If the MTU request was accepted, the probe runs from onMtuChanged, or from this
+                // 1.2-second fallback when that callback has not come; it uses whatever sGatt is then.
                 if (asked) { H.postDelayed(new Runnable() { public void run() {
-                    if (gen != sGen) return; probeAuth(sGatt); } }, 1200); }
+                    if (gen != sGen || mtuDone) return; probeAuth(sGatt); } }, 1200); }
                 else probeAuth(g);
             }
 
             @Override public void onMtuChanged(BluetoothGatt g, int mtu, int st) {
                 if (gen != sGen) return;
+                mtuDone = true;
                 Adv.L("直连: MTU=" + mtu + " status=" + st);
                 probeAuth(g);  // 不关心协商结果
             }
@@ -490,6 +495,8 @@ public class AwayLink {
                 // The connection is deliberately left open; a later disconnect reports the command
                 // as cancelled.
                 sBusy = false; setState(true, "已连接 · 临时下车生效中");  // 链路保持
+                // 问一次链路信号和钥匙端回包
+                try { g.readRemoteRssi(); g.readCharacteristic(ch); } catch (Throwable e) {}
             }
 
             @Override public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
@@ -504,9 +511,10 @@ public class AwayLink {
         long wait = autoConnect ? 45_000 : CONN_MS;
         H.postDelayed(new Runnable() { public void run() {
             if (gen != sGen) return;
-            // Only a round that never wrote is retried; a link already holding the command is left
-            // alone.
-            if (!sWrote && !linked) { close(sGatt); sBusy = false; retryOrGiveUp("连接超时"); }
+            // Only a round that never wrote and still holds its gatt is retried; a link already
+            // holding the command, one waiting for the user to pair, or a round that already ended
+            // and closed it, is left alone.
+            if (!sWrote && !linked && sGatt != null && !sBondWait) { close(sGatt); sBusy = false; retryOrGiveUp("连接超时"); }
         }}, wait);
     }
 
@@ -534,6 +542,7 @@ public class AwayLink {
         try { asked = d.createBond(); } catch (Throwable e) {}
         // When the bond request is refused, the write is attempted at once.
         if (!asked) { writeNow(g); return; }
+        sBondWait = true;  // 等配对期间不算连接超时
         // 等用户点配对，超时后不论配对结果都再写一次
         H.postDelayed(new Runnable() { public void run() {
             // Not guarded by sGen; it only checks that a gatt still exists and nothing has been
