@@ -543,11 +543,12 @@ public class AwayLink {
         // When the bond request is refused, the write is attempted at once.
         if (!asked) { writeNow(g); return; }
         sBondWait = true;  // 等配对期间不算连接超时
+        final int gen = sGen;
         // 等用户点配对，超时后不论配对结果都再写一次
         H.postDelayed(new Runnable() { public void run() {
-            // Not guarded by sGen; it only checks that a gatt still exists and nothing has been
-            // written yet.
-            if (sGatt == null || sWrote) return;
+            // Guarded by sGen like the other runnables; it also checks that a gatt still exists
+            // and nothing has been written yet.
+            if (gen != sGen || sGatt == null || sWrote) return;
             BluetoothDevice dd = sGatt.getDevice();
             boolean bonded = dd != null && dd.getBondState() == BluetoothDevice.BOND_BONDED;
             Adv.L("直连: 配对" + (bonded ? "成功" : "没完成") + "，再写一次");
@@ -580,12 +581,12 @@ public class AwayLink {
         Adv.L("直连: " + why);
         BluetoothGatt g = sGatt;
         // Retries only while a gatt exists, nothing has been written and sAttempt < 2; otherwise
-        // it ends the click, keeping linked as it is but showing the new reason.
+        // it ends the click with the link closed, showing the new reason.
         if (g != null && !sWrote && sAttempt < MAX_TRY - 1) {
             close(g); retryOrGiveUp(why);
         } else {
             close(g);
-            sBusy = false; setState(linked, why);
+            sBusy = false; setState(false, why);
         }
     }
 

@@ -158,6 +158,16 @@ public class AwayLinkTest {
         assertEquals(List.of("W:away=1"), k.got);
     }
 
+    @Test public void aBondWaitEndsWithItsRound() {
+        CarKey k = key(1).advertise(), k2 = key(2).advertise();
+        k.plain = k2.plain = true;
+        a.away1.performClick(); idle(2);
+        k.isKey = false; k.drop(); idle(12);  // 下一轮在 k2 上重新等配对
+        assertEquals(List.of(), k2.got);
+        idle(4);
+        assertEquals(List.of("W:away=1"), k2.got);
+    }
+
     @Test public void theLinkDropsAfterTheWrite() {
         CarKey k = key(1).advertise();
         List<String> heard = new ArrayList<>();
