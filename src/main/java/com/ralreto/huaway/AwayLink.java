@@ -191,8 +191,8 @@ public class AwayLink {
         // Read into a local so the posted runnable uses the listener that was current at this
         // moment.
         final Listener l = sListener;
-        if (changed && l != null) { final boolean u = up; final String w = why;
-            H.post(new Runnable() { public void run() { l.onLink(u, w); } }); }
+        if (changed && l != null)
+            H.post(new Runnable() { public void run() { l.onLink(up, why); } });
     }
 
     // 作废进行中的一轮：代号加一、停扫、关连接、清状态
@@ -411,13 +411,11 @@ public class AwayLink {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     try { g.discoverServices(); } catch (Throwable t) { fail("discover 异常 " + t); }
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                    // Snapshot before the reset below, which clears sBusy and the channel.
-                    boolean wasLinked = linked, wasWrote = sWrote;
                     close(g); sCh = null; sBusy = false;
                     if (sStopReq) { setState(false, "已取消"); return; }
                     // A drop before any write counts as a failed attempt; a drop after a write
                     // ends the command along with the link.
-                    if (!wasLinked && !wasWrote) {
+                    if (!linked && !sWrote) {
                         // 还没写成功就断 → 走重试/退路
                         retryOrGiveUp("连接断开 status=" + status);
                     } else {
