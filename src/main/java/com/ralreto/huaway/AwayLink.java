@@ -228,11 +228,11 @@ public class AwayLink {
         // Defaults are true, so checks skipped on older SDKs or aborted by an exception pass.
         boolean fine = true, scanP = true, connP = true, loc = true;
         try {
-        if (sdk >= 23) {
+        if (sdk >= Build.VERSION_CODES.M) {
             fine = c.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-            if (sdk >= 31) {
-                scanP = c.checkSelfPermission("android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED;
-                connP = c.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED;
+            if (sdk >= Build.VERSION_CODES.S) {
+                scanP = c.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
+                connP = c.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
             }
         }
         loc = locationOn(c);
@@ -246,8 +246,8 @@ public class AwayLink {
         // location denied gets the location message; SDK 33 with location off passes.
         if (sAdapter == null || !sAdapter.isEnabled()) return "车机蓝牙没开";
         if (!scanP || !connP) return "缺「附近的设备」权限：回 App 首页点权限行授权";
-        if (sdk < 31 && !fine) return "缺「位置信息」权限：安卓扫蓝牙必须有它";
-        if (sdk < 31 && !loc) return "系统「位置信息」是关的：打开后扫描才出结果";
+        if (sdk < Build.VERSION_CODES.S && !fine) return "缺「位置信息」权限：安卓扫蓝牙必须有它";
+        if (sdk < Build.VERSION_CODES.S && !loc) return "系统「位置信息」是关的：打开后扫描才出结果";
         return null;
     }
 
@@ -255,7 +255,7 @@ public class AwayLink {
         try {
             // SDK 28+ asks LocationManager; older versions read the secure LOCATION_MODE setting,
             // where anything other than OFF counts as on.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 LocationManager lm = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
                 return lm != null && lm.isLocationEnabled();
             }

@@ -47,8 +47,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Away
 
     @Override public void onClick(View v) {
         if (v == perm) {
-            if (Build.VERSION.SDK_INT < 23) return;  // 老安卓装时就授了
-            requestPermissions(Build.VERSION.SDK_INT >= 31
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;  // 老安卓装时就授了
+            requestPermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? new String[] { Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                                  Manifest.permission.ACCESS_FINE_LOCATION }
                 : new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
